@@ -1,0 +1,55 @@
+package com.zentanex.pos
+
+import android.net.Uri
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+
+const val START_URL = "https://app.pos-shell.example/login"
+
+/** MainActivity started as the launcher starts it, and what its WebView holds. */
+class RunningApp {
+    val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
+    val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+    val web: ShadowWebView = shadowOf(webView)
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> bridge(name: String): T = web.getJavascriptInterface(name) as T
+
+    /** Runs the main looper until the page receives JavaScript holding [text]; returns it and forgets it. */
+    fun takeJs(text: String, timeoutMs: Long = 20_000): String {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val js = web.lastEvaluatedJavascript
+            if (js != null && text in js) {
+                ReflectionHelpers.setField(web, "lastEvaluatedJavascript", null)
+                return js
+            }
+            check(System.currentTimeMillis() < end) { "the page got no '$text', last: $js" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** JavaScript that reached the page since the last take, once the main looper ran. */
+    fun pendingJs(): String? {
+        shadowOf(Looper.getMainLooper()).idle()
+        return web.lastEvaluatedJavascript
+    }
+}
+
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
