@@ -1,5 +1,11 @@
 package com.zentanex.pos
 
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
@@ -19,6 +25,10 @@ class RunningApp {
     val activity: MainActivity = controller.get()
     val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
     val web: ShadowWebView = shadowOf(webView)
+
+    init {
+        shadowOf(activity).clearNextStartedActivities() // the start's permission dialog
+    }
 
     @Suppress("UNCHECKED_CAST")
     fun <T> bridge(name: String): T = web.getJavascriptInterface(name) as T
@@ -52,4 +62,14 @@ fun request(url: String, mainFrame: Boolean = true) = object : WebResourceReques
     override fun hasGesture() = true
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** A printer-class USB device with a bulk OUT endpoint. */
+fun usbPrinter(): UsbDevice {
+    val bulkOut = UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)
+    val iface = UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2).apply { setEndpoints(arrayOf(bulkOut)) }
+    val config = UsbConfiguration(1, "config", 0, 0).apply { setInterfaces(arrayOf(iface)) }
+    return UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0, "Maker", "Receipt printer", "1.0",
+        arrayOf(config), null, false, false, false, false, false)
+        .build(object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String?) = "1" })
 }
