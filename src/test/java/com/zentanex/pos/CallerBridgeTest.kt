@@ -27,8 +27,7 @@ class CallerBridgeTest {
     fun incomingCallsReachThePageWhileCaptureIsOn() {
         grant(Manifest.permission.READ_PHONE_STATE)
         val app = RunningApp()
-        app.bridge<CallerBridge>("ZentanexCaller").setCaptureEnabled(true)
-        val phone = phoneOf(app)
+        val phone = captureOn(app)
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+966500000001")
         app.takeJs("'zentanex-incoming-call', { detail: { phone: \"+966500000001\" } }")
         // answered: the end is reported once
@@ -55,8 +54,7 @@ class CallerBridgeTest {
     @Test
     fun captureWaitsForThePhonePermission() {
         val app = RunningApp()
-        app.bridge<CallerBridge>("ZentanexCaller").setCaptureEnabled(true)
-        val phone = phoneOf(app)
+        val phone = captureOn(app)
         assertNull(phone.listener)
 
         app.bridge<CallerBridge>("ZentanexCaller").requestPermissions()
@@ -74,8 +72,7 @@ class CallerBridgeTest {
     fun aNumberThatComesLateIsReportedOnce() {
         grant(Manifest.permission.READ_PHONE_STATE)
         val app = RunningApp()
-        app.bridge<CallerBridge>("ZentanexCaller").setCaptureEnabled(true)
-        val phone = phoneOf(app)
+        val phone = captureOn(app)
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, null)
         assertNull(app.pendingJs())
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+966500000005")
@@ -89,8 +86,7 @@ class CallerBridgeTest {
         grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG)
         Robolectric.setupContentProvider(CallLogRows::class.java, CallLog.AUTHORITY)
         val app = RunningApp()
-        app.bridge<CallerBridge>("ZentanexCaller").setCaptureEnabled(true)
-        val phone = phoneOf(app)
+        val phone = captureOn(app)
         val now = System.currentTimeMillis()
         val outgoing = arrayOf<Any>("+966500000006", CallLog.Calls.OUTGOING_TYPE, now - 1_000)
 
@@ -122,6 +118,11 @@ class CallerBridgeTest {
 
     private fun grant(vararg permissions: String) =
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+
+    private fun captureOn(app: RunningApp): ShadowTelephonyManager {
+        app.bridge<CallerBridge>("ZentanexCaller").setCaptureEnabled(true)
+        return phoneOf(app)
+    }
 
     /** The phone's call state, once the bridge's posted start has run. */
     private fun phoneOf(app: RunningApp): ShadowTelephonyManager {
