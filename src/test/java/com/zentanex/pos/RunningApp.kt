@@ -34,8 +34,8 @@ class RunningApp {
     fun <T> bridge(name: String): T = web.getJavascriptInterface(name) as T
 
     /** Runs the main looper until the page receives JavaScript holding [text]; returns it and forgets it. */
-    fun takeJs(text: String, timeoutMs: Long = 20_000): String {
-        val end = System.currentTimeMillis() + timeoutMs
+    fun takeJs(text: String): String {
+        val end = System.currentTimeMillis() + 20_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             val js = web.lastEvaluatedJavascript
@@ -55,9 +55,9 @@ class RunningApp {
     }
 }
 
-fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+fun request(url: String) = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
-    override fun isForMainFrame() = mainFrame
+    override fun isForMainFrame() = true
     override fun isRedirect() = false
     override fun hasGesture() = true
     override fun getMethod() = "GET"
