@@ -116,8 +116,10 @@ class CallerBridge(private val context: Context) {
     }
 
     @Volatile private var endedSent = false
+    @Volatile private var lastCallGoneAt = 0L
 
     private fun onCallGone() {
+        lastCallGoneAt = System.currentTimeMillis()
         // Only report the end of a call that was seen ringing.
         val number = reportedNumber ?: return
         if (!endedSent) {
@@ -147,13 +149,14 @@ class CallerBridge(private val context: Context) {
                 val now = System.currentTimeMillis()
                 var scanned = 0
                 // Rows come newest first and only the first five are scanned; the first incoming
-                // entry within the freshness window wins.
+                // entry within the freshness window wins, unless it began before the last call was
+                // gone: that is an earlier call, not the one ringing now.
                 while (it.moveToNext() && scanned < 5) {
                     scanned++
                     val type = it.getInt(1)
                     val callDate = it.getLong(2)
                     if (type == CallLog.Calls.INCOMING_TYPE &&
-                        (now - callDate) <= CALL_LOG_FRESH_MS
+                        (now - callDate) <= CALL_LOG_FRESH_MS && callDate >= lastCallGoneAt
                     ) {
                         return it.getString(0)?.trim().orEmpty()
                     }

@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
         setupWebView()
         // وضع صلاحيات الطابعات الشبكية/البلوتوث (يطلبها النظام أوّل مرّة فقط).
         requestPrinterPermissions()
-        webView.addJavascriptInterface(PrintBridge(this), "ZentanexPrint")
+        webView.addJavascriptInterface(PrintBridge(this).also { printBridge = it }, "ZentanexPrint")
         webView.addJavascriptInterface(PrinterInfo(), "ZentanexPrinters")
         // Incoming-call bridge
         callerBridge = CallerBridge(this).also { bridge ->
@@ -134,6 +134,7 @@ class MainActivity : AppCompatActivity() {
 
     @Volatile
     private var errorPageShowing = false
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     private fun registerNetworkRetry() {
         try {
@@ -148,7 +149,7 @@ class MainActivity : AppCompatActivity() {
                         runOnUiThread { webView.loadUrl(startUrl) }
                     }
                 }
-            })
+            }.also { networkCallback = it })
         } catch (_: Exception) {}
     }
 
@@ -204,7 +205,8 @@ class MainActivity : AppCompatActivity() {
                     url.startsWith("whatsapp://") || url.startsWith("tel:") ||
                     url.startsWith("mailto:") || url.startsWith("intent:")) {
                     try {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        startActivity(if (url.startsWith("intent:")) Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                            else Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     } catch (_: Exception) { }
                     return true
                 }
@@ -575,9 +577,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     private var callerBridge: CallerBridge? = null
+    private var printBridge: PrintBridge? = null
 
     override fun onDestroy() {
         callerBridge?.shutdown()
+        printBridge?.shutdown()
+        discoveryExecutor.shutdown()
+        networkCallback?.let { cb ->
+            try { (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(cb) } catch (_: Exception) {}
+        }
         webView.destroy()
         super.onDestroy()
     }

@@ -109,6 +109,11 @@ class PrintBridge(private val context: Context) {
         }
     }
 
+    /** Lets queued print jobs finish, then ends the print thread. */
+    fun shutdown() {
+        executor.shutdown()
+    }
+
     /** Keep the web-built receipt intact, but fill common ESC/POS setup gaps. */
     private fun ensureRawEnvelope(bytes: ByteArray): ByteArray {
         val out = ByteArrayOutputStream(bytes.size + 6)
@@ -196,8 +201,8 @@ class PrintBridge(private val context: Context) {
                 ?: throw IOException("no bonded bluetooth printer")
         }
         val socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
-        socket.connect()
         try {
+            socket.connect()
             socket.outputStream.apply { write(bytes); flush() }
         } finally {
             runCatching { socket.close() }

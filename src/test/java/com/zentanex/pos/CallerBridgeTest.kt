@@ -96,7 +96,8 @@ class CallerBridgeTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
         app.takeJs("zentanex-call-ended")
 
-        CallLogRows.rows = listOf(outgoing, arrayOf("+966500000008", CallLog.Calls.INCOMING_TYPE, now - 5_000))
+        // a device that logs the ringing call at once: an entry of a call begun since the last one was gone
+        CallLogRows.rows = listOf(outgoing, arrayOf("+966500000008", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis()))
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "  ")
         app.takeJs("'zentanex-incoming-call', { detail: { phone: \"+966500000008\" } }")
     }
