@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
     // للطابعات: Bluetooth اتصال + فحص + تحديد قرب الشبكة المحلية
     private fun requestPrinterPermissions() {
         val perms = mutableListOf<String>()
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) perms.add(Manifest.permission.BLUETOOTH_CONNECT)
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN)
@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN)
                 != PackageManager.PERMISSION_GRANTED) perms.add(Manifest.permission.BLUETOOTH_ADMIN)
         }
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // مطلوب لاكتشاف الطابعات الشبكية (mDNS) في أندرويد 13+
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.NEARBY_WIFI_DEVICES)
                 != PackageManager.PERMISSION_GRANTED) perms.add(Manifest.permission.NEARBY_WIFI_DEVICES)

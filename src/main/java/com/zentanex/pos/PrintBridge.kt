@@ -255,9 +255,9 @@ class PrintBridge(private val context: Context) {
     }
 
     private fun isPrinter(device: UsbDevice): Boolean {
-        if (device.deviceClass == 7) return true
+        if (device.deviceClass == UsbConstants.USB_CLASS_PRINTER) return true
         for (i in 0 until device.interfaceCount) {
-            if (device.getInterface(i).interfaceClass == 7) return true
+            if (device.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_PRINTER) return true
         }
         return false
     }
