@@ -123,12 +123,11 @@ class MainActivity : AppCompatActivity() {
 
         // wipe web storage once per storage generation, then load
         applyStorageGeneration()
-        val first = startUrl
         if (storageWipedOnBoot) {
             // delay the first load after a wipe
-            webView.postDelayed({ webView.loadUrl(first) }, 700L)
+            webView.postDelayed({ webView.loadUrl(startUrl) }, 700L)
         } else {
-            webView.loadUrl(first)
+            webView.loadUrl(startUrl)
         }
     }
 
@@ -196,9 +195,7 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url.toString()
 
-                val isAllowed = isInAppUrl(request.url)
-
-                if (isAllowed) return false // يفتح جوّا الـ WebView عادي
+                if (isInAppUrl(request.url)) return false // يفتح جوّا الـ WebView عادي
 
                 // لو رابط خارجي (https/http/whatsapp/...)، نفتحه في المتصفح الخارجي
                 if (url.startsWith("https://") || url.startsWith("http://") ||
@@ -484,8 +481,7 @@ class MainActivity : AppCompatActivity() {
                     for (info in nsdServices.take(16)) {
                         val id = "${info.serviceName}|${info.serviceType}"
                         if (!set.add(id)) continue
-                        val addrInfo = resolveNsdService(nsd, info) ?: continue
-                        val (name, host, port) = addrInfo
+                        val (name, host, port) = resolveNsdService(nsd, info) ?: continue
                         if (host.isBlank()) continue // لم تُحلّ
                         addNetwork(host, port, name, true)
                     }

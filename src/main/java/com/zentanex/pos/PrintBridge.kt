@@ -120,10 +120,10 @@ class PrintBridge(private val context: Context) {
         val hasInit = bytes.size >= 2 &&
             bytes[0] == 0x1B.toByte() &&
             bytes[1] == 0x40.toByte()
-        if (!hasInit) out.write(byteArrayOf(0x1B.toByte(), 0x40.toByte()))
+        if (!hasInit) out.write(byteArrayOf(0x1B, 0x40))
         out.write(bytes)
         if (!hasCutCommand(bytes)) {
-            out.write(byteArrayOf(0x0A.toByte(), 0x0A.toByte()))
+            out.write(byteArrayOf(0x0A, 0x0A))
         }
         return out.toByteArray()
     }
@@ -273,8 +273,7 @@ class PrintBridge(private val context: Context) {
 
     private fun onResult(ok: Boolean, message: String) {
         mainHandler.post {
-            val activity = context as? MainActivity
-            activity?.postPrintResult(ok, message)
+            (context as? MainActivity)?.postPrintResult(ok, message)
         }
     }
 
